@@ -12,9 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Asks for runtime permissions: an explanation dialog, then the system request, whose answer comes back
  * through a headless fragment; permissions denied for good lead to the app's settings page.
@@ -102,16 +99,16 @@ public class PermissionUtil {
 	}
 
 	private void OnRequestResult(String[] permissions, int[] grantResults, RequestPermissionListener listener) {
-		List<String> denied = new ArrayList<>();
+		boolean granted = true;
 		boolean alwaysDenied = false;
 		for (int i = 0; i < permissions.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-				denied.add(permissions[i]);
+				granted = false;
 				// 勾选了不再提示
 				alwaysDenied |= !ActivityCompat.shouldShowRequestPermissionRationale(m_builder.activity, permissions[i]);
 			}
 		}
-		if (denied.isEmpty()) {
+		if (granted) {
 			listener.callback(true, false);
 		} else if (alwaysDenied && m_builder.showSetting) {
 			ShowDialog(m_builder.settingMsg, m_builder.settingEnsureText, m_builder.settingCancelText, m_builder.settingCancelable, new Runnable() {
