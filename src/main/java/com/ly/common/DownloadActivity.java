@@ -138,10 +138,11 @@ public class DownloadActivity extends AppCompatActivity {
         final PackageInfo finalInfo = packageInfo;
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String urlstr = "http://" + cfg.getString("server_ip") + ":" + cfg.getString("res_port") + "/GetScriptVersion?identifer="+finalInfo.packageName+"&platform=android&version="+finalInfo.versionCode+"&deviceId="+deviceID;
                     URL url = new URL(urlstr);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
                     conn.setRequestMethod("GET");
@@ -167,7 +168,7 @@ public class DownloadActivity extends AppCompatActivity {
                     final int appVer = json.getInt("app_ver");
                     final String app_url = json.getString("app_url");
 
-                    if (appVer > cfg.getInt("app_ver")) {
+                    if (appVer > cfg.getInt("app_ver") && !app_url.isEmpty()) {
                         m_handler.post(new Runnable()
                         {
                             @Override
@@ -224,6 +225,8 @@ public class DownloadActivity extends AppCompatActivity {
                             StartUnity();
                         }
                     });
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();

@@ -118,10 +118,12 @@ public class LauncherTest {
     }
 
     @Test
-    public void newAppVersionAsksToDownload() throws Exception {
+    public void newAppVersionAsksToDownloadOrWithoutAddressStartsTheGame() throws Exception {
         serve(0, 2);
         launch(true);
         assertEquals("Find a new version?", awaitDialog());
+        Files.write(new File(dir, "version.json").toPath(), "{\"script_ver\":0,\"script_url\":\"\",\"app_ver\":2,\"app_url\":\"\"}".getBytes());
+        awaitGame(launch(true));
     }
 
     @Test
