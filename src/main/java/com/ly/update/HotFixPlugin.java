@@ -100,29 +100,33 @@ public class HotFixPlugin {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(30000);
-		InputStream in = conn.getInputStream();
-		final long total = conn.getContentLength();
-		OutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[8192];
-		long done = 0;
-		int lastPercent = 0;
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-			done += n;
-			final int percent = total > 0 ? (int) (done * 100 / total) : 0;
-			if (percent > lastPercent) {
-				lastPercent = percent;
-				m_handler.post(new Runnable() {
-					@Override
-					public void run() {
-						m_onFinish.OnUpdateDownload(percent);
-					}
-				});
+		OutputStream out = null;
+		try {
+			InputStream in = conn.getInputStream();
+			final long total = conn.getContentLength();
+			out = new FileOutputStream(file);
+			byte[] buf = new byte[8192];
+			long done = 0;
+			int lastPercent = 0;
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+				done += n;
+				final int percent = total > 0 ? (int) (done * 100 / total) : 0;
+				if (percent > lastPercent) {
+					lastPercent = percent;
+					m_handler.post(new Runnable() {
+						@Override
+						public void run() {
+							m_onFinish.OnUpdateDownload(percent);
+						}
+					});
+				}
 			}
+		} finally {
+			if (out != null) out.close();
+			conn.disconnect();
 		}
-		out.close();
-		in.close();
 	}
 
 	// Only this ABI's library and the version are taken; the version is written last, once the library is in place.
