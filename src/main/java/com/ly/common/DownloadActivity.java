@@ -362,10 +362,10 @@ public class DownloadActivity extends AppCompatActivity {
                 .setRequestCancelable(true)
                 .setSettingCancelable(true)
                 .setInstallCancelable(true)
-                .setTitleColor(Color.argb(255, 255, 255, 255))
-                .setMsgColor(Color.argb(255, 255, 255, 255))
-                .setEnsureBtnColor(Color.argb(255, 255, 255, 255))
-                .setCancelBtnColor(Color.argb(255, 255, 255, 255))
+                .setTitleColor(Color.WHITE)
+                .setMsgColor(Color.WHITE)
+                .setEnsureBtnColor(Color.WHITE)
+                .setCancelBtnColor(Color.WHITE)
                 .build();
     }
     /**
