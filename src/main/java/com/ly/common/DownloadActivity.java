@@ -199,7 +199,7 @@ public class DownloadActivity extends AppCompatActivity {
                             }
                         });
                     }else if (localVersion < scriptVer) {
-                        Log.e("yy", "检测到脚本更新 " + String.valueOf(localVersion) + " ," + scriptVer + " ," + app_url);
+                        Log.e("yy", "检测到脚本更新 " + localVersion + " ," + scriptVer + " ," + app_url);
                         m_handler.post(new Runnable() {
                             @Override
                             public void run() {
